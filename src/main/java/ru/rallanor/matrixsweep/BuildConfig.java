@@ -1,0 +1,10 @@
+package ru.rallanor.matrixsweep;
+
+public final class BuildConfig {
+
+    public static final boolean DEBUG = false;
+    public static final String APPLICATION_ID = "ru.rallanor.matrixsweep";
+    public static final String BUILD_TYPE = "release";
+    public static final int VERSION_CODE = 9;
+    public static final String VERSION_NAME = "1.7.0";
+}
