@@ -3,7 +3,7 @@ package ru.rallanor.matrixsweep
 /**
  * A closed box identified by its SSCC; partial marks a box holding fewer codes than full.
  */
-data class AggregatedBox(
+internal data class AggregatedBox(
     val sscc: String,
     val codes: List<ScanRecord>,
     val closedAt: Long,

@@ -2,7 +2,7 @@ package ru.rallanor.matrixsweep
 
 import java.util.UUID
 
-class AggregationSession(val current: ScanSession) {
+internal class AggregationSession(val current: ScanSession) {
     var job: AggregationJob? = null
         private set
     var activeSscc: String? = null

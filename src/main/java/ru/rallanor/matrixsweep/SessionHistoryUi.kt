@@ -334,7 +334,7 @@ class SessionHistoryUi(
         }
     }
 
-    private fun showContents(payload: JSONObject) {
+    internal fun showContents(payload: JSONObject) {
         if (payload.optString("session_kind") == "special") {
             val codes = payload.getJSONArray("codes")
             showCodes(codes, SpecialPurposes.get(payload.getString("purpose")).label)

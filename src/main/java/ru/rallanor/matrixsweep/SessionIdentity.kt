@@ -2,7 +2,7 @@ package ru.rallanor.matrixsweep
 
 import kotlin.text.Regex
 
-class SessionIdentity(
+internal class SessionIdentity(
     val id: String,
     val deviceId: String,
     val deviceName: String,

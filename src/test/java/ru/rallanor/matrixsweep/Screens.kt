@@ -1,0 +1,56 @@
+package ru.rallanor.matrixsweep
+
+import android.Manifest
+import android.app.AlertDialog
+import android.os.Looper
+import android.widget.ListView
+import android.widget.TextView
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
+
+/** Drives MainActivity the way an operator does: menu rows, dialogs and scanned codes. */
+internal fun launch(): ActivityController<MainActivity> {
+    shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA)
+    return Robolectric.buildActivity(MainActivity::class.java).setup()
+}
+
+internal fun MainActivity.status(): String = window.decorView.findViewWithTag<TextView>("status").text.toString()
+
+internal fun MainActivity.row(position: Int) {
+    window.decorView.findViewWithTag<ListView>("menu").performItemClick(null, position, position.toLong())
+    idle()
+}
+
+/** Lets the worker finish, then runs what it posted to the UI thread. */
+internal fun MainActivity.idle() {
+    repeat(3) {
+        worker.submit {}.get()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+}
+
+internal fun dialog(): AlertDialog = ShadowDialog.getLatestDialog() as AlertDialog
+
+internal fun pick(index: Int) {
+    shadowOf(dialog()).clickOnItem(index)
+    shadowOf(Looper.getMainLooper()).idle()
+}
+
+internal fun press(button: Int) {
+    dialog().getButton(button).performClick()
+    shadowOf(Looper.getMainLooper()).idle()
+}
+
+/** A valid SSCC: 17 digits and their check digit. */
+internal fun sscc(body: String): String {
+    val sum = body.reversed().withIndex().sumOf { (it.value - '0') * if (it.index % 2 == 0) 3 else 1 }
+    return body + (10 - sum % 10) % 10
+}
+
+/** A GS1 package code: GTIN, then serial 21 (13 characters). */
+internal fun sgtinCode(serial: Int) = "0104601234567890" + "21" + "SER" + serial.toString().padStart(10, '0')
+
+internal fun MainActivity.scanText(text: String) = scan("DATA_MATRIX", text.toByteArray(Charsets.US_ASCII), text)
