@@ -54,3 +54,13 @@ internal fun sscc(body: String): String {
 internal fun sgtinCode(serial: Int) = "0104601234567890" + "21" + "SER" + serial.toString().padStart(10, '0')
 
 internal fun MainActivity.scanText(text: String) = scan("DATA_MATRIX", text.toByteArray(Charsets.US_ASCII), text)
+
+internal fun dialogInput(tag: String): android.widget.EditText = dialog().window!!.decorView.findViewWithTag(tag)
+
+/** Menu row 7: a new aggregation of capacity codes a box in the given layers. */
+internal fun MainActivity.newAggregation(capacity: Int, layers: Int) {
+    row(7)
+    dialogInput("capacity").setText(capacity.toString())
+    dialogInput("layers").setText(layers.toString())
+    press(AlertDialog.BUTTON_POSITIVE)
+}
