@@ -64,3 +64,25 @@ internal fun MainActivity.newAggregation(capacity: Int, layers: Int) {
     dialogInput("layers").setText(layers.toString())
     press(AlertDialog.BUTTON_POSITIVE)
 }
+
+internal fun android.view.View.withText(text: String): android.view.View? = when {
+    this is TextView && this.text.toString() == text -> this
+    this is android.view.ViewGroup -> (0 until childCount).firstNotNullOfOrNull { getChildAt(it).withText(text) }
+    else -> null
+}
+
+/** Taps the button or row with this text in the latest dialog. */
+internal fun tap(text: String) {
+    checkNotNull(dialog().window!!.decorView.withText(text)) { text }.performClick()
+    shadowOf(Looper.getMainLooper()).idle()
+}
+
+/** The exported files a share intent carries, as they lie in the cache. */
+internal fun MainActivity.sharedFiles(): List<java.io.File> {
+    val chooser = shadowOf(this).nextStartedActivity
+    val send = chooser.getParcelableExtra(android.content.Intent.EXTRA_INTENT, android.content.Intent::class.java)!!
+    val uris = send.getParcelableArrayListExtra(android.content.Intent.EXTRA_STREAM, android.net.Uri::class.java)
+        ?: listOf(send.getParcelableExtra(android.content.Intent.EXTRA_STREAM, android.net.Uri::class.java)!!)
+    val files = java.io.File(cacheDir, "shared-exports").walk().filter { it.isFile }.toList()
+    return uris.map { uri -> files.single { it.name == uri.lastPathSegment } }
+}
