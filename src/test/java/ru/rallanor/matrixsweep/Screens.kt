@@ -32,7 +32,8 @@ internal fun MainActivity.idle() {
     }
 }
 
-internal fun dialog(): AlertDialog = ShadowDialog.getLatestDialog() as AlertDialog
+/** The latest dialog still showing: a wait dialog, once dismissed, leaves the one beneath it. */
+internal fun dialog(): AlertDialog = ShadowDialog.getShownDialogs().last { it.isShowing } as AlertDialog
 
 internal fun pick(index: Int) {
     shadowOf(dialog()).clickOnItem(index)
