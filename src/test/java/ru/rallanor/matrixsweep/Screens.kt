@@ -13,6 +13,8 @@ import org.robolectric.shadows.ShadowDialog
 
 /** Drives MainActivity the way an operator does: menu rows, dialogs and scanned codes. */
 internal fun launch(): ActivityController<MainActivity> {
+    // FileProvider keeps its paths in a static map for the process; each test has new folders.
+    org.robolectric.util.ReflectionHelpers.getStaticField<HashMap<*, *>>(androidx.core.content.FileProvider::class.java, "sCache").clear()
     shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA)
     return Robolectric.buildActivity(MainActivity::class.java).setup()
 }
