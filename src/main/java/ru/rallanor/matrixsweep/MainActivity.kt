@@ -58,6 +58,7 @@ class MainActivity : Activity(), LifecycleOwner {
     /** Reads, deletes and frame decoding run here; results come back on the UI thread. */
     internal val worker: ExecutorService = Executors.newSingleThreadExecutor()
     internal lateinit var history: SessionHistory
+    private val preferences by lazy { getSharedPreferences("matrixsweep", Context.MODE_PRIVATE) }
     private lateinit var installationId: String
     private val deviceName = "${Build.MANUFACTURER} ${Build.MODEL}".trim()
 
@@ -104,7 +105,6 @@ class MainActivity : Activity(), LifecycleOwner {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         registry.currentState = Lifecycle.State.CREATED
-        val preferences = getSharedPreferences("matrixsweep", Context.MODE_PRIVATE)
         installationId = preferences.getString("installation_id", null)
             ?: UUID.randomUUID().toString().also { preferences.edit().putString("installation_id", it).apply() }
         history = SessionHistory(File(filesDir, "history"))
@@ -278,12 +278,7 @@ class MainActivity : Activity(), LifecycleOwner {
                 REQUEST_JOB
             )
             9 -> choose("Специальная сессия", SpecialPurposes.all.map { it.label }) { choice ->
-                purpose = SpecialPurposes.all[choice]
-                specialCodes = ScanSession()
-                specialCompleted = false
-                identity = newIdentity(UUID.randomUUID().toString())
-                lastSaved = null
-                lastCode = ""
+                begin(session, SpecialPurposes.all[choice])
                 message = "Сканируйте упаковки"
                 refresh()
             }
@@ -333,10 +328,7 @@ class MainActivity : Activity(), LifecycleOwner {
                     val layerCount = layers.text.toString().trim().toIntOrNull() ?: 0
                     if (job == null) {
                         session.startStandalone(boxSize, layerCount)
-                        purpose = null
-                        identity = newIdentity()
-                        lastSaved = null
-                        lastCode = ""
+                        begin(session)
                     } else {
                         session.configureLayout(boxSize, layerCount)
                     }
@@ -357,15 +349,11 @@ class MainActivity : Activity(), LifecycleOwner {
             }
             val loaded = AggregationSession(ScanSession())
             loaded.load(job)
-            session = loaded
-            purpose = null
-            identity = newIdentity().apply {
+            begin(loaded).apply {
                 jobName = job.name
                 series = job.series
                 product = job.product
             }
-            lastSaved = null
-            lastCode = ""
             settingsDialog(job)
         }
     }
@@ -397,6 +385,18 @@ class MainActivity : Activity(), LifecycleOwner {
 
     private fun newIdentity(id: String = session.sessionId) = SessionIdentity(id, installationId, deviceName)
 
+    /** Makes a new, not yet stored session current: an aggregation, or a special one for purpose. */
+    private fun begin(aggregation: AggregationSession, special: SpecialPurpose? = null): SessionIdentity {
+        session = aggregation
+        purpose = special
+        specialCodes = ScanSession()
+        specialCompleted = false
+        identity = newIdentity(if (special == null) aggregation.sessionId else UUID.randomUUID().toString())
+        lastSaved = null
+        lastCode = ""
+        return identity
+    }
+
     private fun historyUi() = SessionHistoryUi(
         this,
         history,
@@ -407,13 +407,7 @@ class MainActivity : Activity(), LifecycleOwner {
             worker.execute {
                 val failure = runCatching { ids.forEach(history::delete) }.exceptionOrNull()
                 runOnUiThread {
-                    if (identity.id in ids) {
-                        session = AggregationSession(ScanSession())
-                        purpose = null
-                        identity = newIdentity()
-                        lastSaved = null
-                        lastCode = ""
-                    }
+                    if (identity.id in ids) begin(AggregationSession(ScanSession()))
                     message = failure?.message ?: "Удалено сессий: ${ids.size}"
                     refresh()
                     done()
@@ -581,7 +575,7 @@ class MainActivity : Activity(), LifecycleOwner {
         SessionSnapshots.annotate(data, identity)
         history.save(data)
         lastSaved = data
-        getSharedPreferences("matrixsweep", Context.MODE_PRIVATE).edit().putString("current_session", identity.id).apply()
+        preferences.edit().putString("current_session", identity.id).apply()
     }
 
     /** Makes a stored snapshot the current session, through the session's own restore steps. */
@@ -625,7 +619,7 @@ class MainActivity : Activity(), LifecycleOwner {
         identity = restoredIdentity
         lastSaved = data
         lastCode = ""
-        getSharedPreferences("matrixsweep", Context.MODE_PRIVATE).edit().putString("current_session", identity.id).apply()
+        preferences.edit().putString("current_session", identity.id).apply()
     }
 
     /** Title whose double tap performs its click, which shows the about dialog. */
