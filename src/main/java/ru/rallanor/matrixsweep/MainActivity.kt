@@ -324,8 +324,8 @@ class MainActivity : Activity(), LifecycleOwner {
             .setView(body)
             .setPositiveButton("Начать") { _, _ ->
                 attempt(if (job == null) "Новая группировка" else "Задание загружено") {
-                    val boxSize = capacity.text.toString().trim().toIntOrNull() ?: 0
-                    val layerCount = layers.text.toString().trim().toIntOrNull() ?: 0
+                    val boxSize = capacity.number()
+                    val layerCount = layers.number()
                     if (job == null) {
                         session.startStandalone(boxSize, layerCount)
                         begin(session)
@@ -725,8 +725,8 @@ internal fun jobMenuItemEnabled(activity: MainActivity, position: Int): Boolean 
 
 /** Shows the codes per layer for the entered capacity and layers, or why they do not fit. */
 internal fun sessionSettingsUpdateLayerSummary(input: EditText, layersInput: EditText, layerSummary: TextView) {
-    val capacity = input.text.toString().trim().toIntOrNull() ?: 0
-    val layers = layersInput.text.toString().trim().toIntOrNull() ?: 0
+    val capacity = input.number()
+    val layers = layersInput.number()
     layerSummary.text = try {
         AggregationSession.validateLayout(capacity, layers)
         "Слоёв: $layers, по ${capacity / layers} пачек в слое"
@@ -734,3 +734,6 @@ internal fun sessionSettingsUpdateLayerSummary(input: EditText, layersInput: Edi
         error.message
     }
 }
+
+/** The entered whole number; anything else counts as 0, which the layout rules refuse. */
+private fun EditText.number(): Int = text.toString().trim().toIntOrNull() ?: 0
