@@ -109,6 +109,9 @@ class MainActivity : Activity(), LifecycleOwner {
             ?: UUID.randomUUID().toString().also { preferences.edit().putString("installation_id", it).apply() }
         history = SessionHistory(File(filesDir, "history"))
         identity = newIdentity()
+        savedInstanceState?.getStringArrayList("pending_files")?.let { paths ->
+            pendingSave = paths.map(::File) to savedInstanceState.getStringArrayList("pending_ids").orEmpty()
+        }
         preferences.getString("current_session", null)?.let { id ->
             runCatching { history.read(id) }.getOrNull()
                 ?.takeUnless { it.optBoolean("session_completed") }
@@ -126,6 +129,20 @@ class MainActivity : Activity(), LifecycleOwner {
     override fun onResume() {
         super.onResume()
         registry.currentState = Lifecycle.State.RESUMED
+    }
+
+    override fun onStop() {
+        registry.currentState = Lifecycle.State.CREATED
+        super.onStop()
+    }
+
+    /** A save waiting for the document picker outlives the activity, which a turn of the device recreates. */
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        pendingSave?.let { (files, ids) ->
+            outState.putStringArrayList("pending_files", ArrayList(files.map(File::getPath)))
+            outState.putStringArrayList("pending_ids", ArrayList(ids))
+        }
     }
 
     override fun onDestroy() {
@@ -387,11 +404,14 @@ class MainActivity : Activity(), LifecycleOwner {
 
     /** Makes a new, not yet stored session current: an aggregation, or a special one for purpose. */
     private fun begin(aggregation: AggregationSession, special: SpecialPurpose? = null): SessionIdentity {
+        val operator = identity.operatorName
         session = aggregation
         purpose = special
         specialCodes = ScanSession()
         specialCompleted = false
         identity = newIdentity(if (special == null) aggregation.sessionId else UUID.randomUUID().toString())
+        // The operator at the phone stays with the next session.
+        if (operator.isNotEmpty()) identity.changeOperator(operator)
         lastSaved = null
         lastCode = ""
         return identity

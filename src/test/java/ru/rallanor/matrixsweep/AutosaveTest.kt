@@ -42,7 +42,7 @@ class AutosaveTest {
     }
 
     @Test
-    fun operatorChangeIsStoredAndAFinishedSessionKeepsItsOperators() {
+    fun operatorChangeIsStoredAndAFinishedSessionKeepsItsOperatorsAndTheNextStartsWithThem() {
         val activity = launch().get()
         activity.scanText(box1)
         activity.row(10)
@@ -57,6 +57,11 @@ class AutosaveTest {
         assertFalse(jobMenuItemEnabled(activity, 10))
         assertFalse(activity.identity.changeOperator("Сидоров"))
         assertEquals(1, activity.history.read(activity.identity.id).getJSONArray("operator_history").length())
+
+        // The next session keeps the operator at the phone.
+        activity.newAggregation(2, 1)
+        activity.scanText(sscc("46012345000000002"))
+        assertEquals("Иван Петров", activity.history.read(activity.identity.id).getString("operator_name"))
     }
 
     private fun snapshot(id: String, name: String, completed: Boolean = false) = JSONObject()

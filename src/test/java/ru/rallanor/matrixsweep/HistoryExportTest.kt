@@ -57,8 +57,9 @@ class HistoryExportTest {
     }
 
     @Test
-    fun twoSessionsFromTheHistoryAreSavedAsOneZip() {
-        val activity = launch().get()
+    fun twoSessionsFromTheHistoryAreSavedAsOneZipEvenAfterTheDeviceTurns() {
+        val controller = launch()
+        var activity = controller.get()
         val ids = listOf(activity.finishedSession("46012345000000001", 1), activity.finishedSession("46012345000000002", 3))
         activity.row(11)
         activity.idle()
@@ -69,6 +70,8 @@ class HistoryExportTest {
         press(AlertDialog.BUTTON_NEUTRAL)
         val request = shadowOf(activity).nextStartedActivityForResult
         assertEquals("application/zip", request.intent.type)
+        // The picker's result comes to the activity that a turn of the device made anew.
+        activity = controller.recreate().get()
         val uri = Uri.parse("content://documents/sessions.zip")
         val saved = ByteArrayOutputStream()
         shadowOf(activity.contentResolver).registerOutputStream(uri, saved)
