@@ -1,5 +1,6 @@
 package ru.rallanor.matrixsweep
 
+import android.graphics.Color
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ArrayAdapter
@@ -28,7 +29,7 @@ internal class JobMenuAdapter(
         // disabled rows.
         view.isEnabled = enabled
         if (view is TextView) {
-            view.setTextColor(if (enabled) 0xFFFFFFFF.toInt() else activity.muted)
+            view.setTextColor(if (enabled) Color.WHITE else activity.muted)
         }
         return view
     }
