@@ -28,16 +28,15 @@ object ExportFiles {
             "Некорректное имя выгрузки"
         }
         val root = File(cacheDirectory, "shared-exports")
+        if (!root.isDirectory && !root.mkdirs()) error("Не удалось подготовить папку выгрузки")
         // Cleanup: only UUID-named directories older than seven days (604,800,000 ms) are removed,
         // so unrelated folders survive.
-        if (!root.isDirectory && !root.mkdirs()) error("Не удалось подготовить папку выгрузки")
-        // Remove UUID-named export directories older than seven days
         root.listFiles()
-            ?.filter { it.isDirectory && it.lastModified() < now - 604_800_000L && runCatching { java.util.UUID.fromString(it.name) }.isSuccess }
+            ?.filter { it.isDirectory && it.lastModified() < now - 604_800_000L && runCatching { UUID.fromString(it.name) }.isSuccess }
             ?.forEach { old -> old.listFiles()?.filter { it.isFile }?.forEach(File::delete); old.delete() }
         // A fresh UUID directory per export keeps equal names from overwriting a file another app
         // may still be reading.
-        val directory = File(root, java.util.UUID.randomUUID().toString())
+        val directory = File(root, UUID.randomUUID().toString())
         check(directory.mkdir()) { "Не удалось подготовить файл выгрузки" }
         val file = File(directory, name)
         file.writeBytes(payload)

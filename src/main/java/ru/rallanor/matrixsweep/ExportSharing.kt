@@ -28,7 +28,7 @@ object ExportSharing {
         require(files.isNotEmpty())
         if (files.size == 1) {
             val file = files.single()
-            val mimeType = when (files.single().extension) {
+            val mimeType = when (file.extension) {
                 "zip" -> "application/zip"
                 "pdf" -> "application/pdf"
                 "json" -> "application/json"
