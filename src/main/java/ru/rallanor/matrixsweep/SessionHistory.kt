@@ -5,7 +5,6 @@ import org.json.JSONObject
 import java.io.File
 import java.io.FileOutputStream
 import java.util.UUID
-import kotlin.text.Charsets
 
 class SessionHistory(private val root: File) {
     private fun file(id: String): AtomicFile {

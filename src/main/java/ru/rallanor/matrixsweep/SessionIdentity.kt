@@ -1,7 +1,5 @@
 package ru.rallanor.matrixsweep
 
-import kotlin.text.Regex
-
 internal class SessionIdentity(
     val id: String,
     val deviceId: String,

@@ -2,7 +2,6 @@ package ru.rallanor.matrixsweep
 
 import android.widget.SeekBar
 import java.util.Locale
-import kotlin.ranges.coerceAtMost
 
 internal class StartCameraSeekListener(private val activity: MainActivity) : SeekBar.OnSeekBarChangeListener {
     override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
